@@ -3,7 +3,7 @@
  * CDC ACM device (a communications interface and a data interface with bulk endpoints) plugged
  * into Robolectric's UsbManager. Its bulk IN transfers give back the bytes it was told to send,
  * in the chunks it was given, and wait out the timeout as a real read does when it has none; once
- * unplugged they fail at once. Tests and the start name Esp32Connection in @Config(shadows).
+ * unplugged, or on a closed connection, they fail at once. Tests and the start name Esp32Connection in @Config(shadows).
  */
 package esp32
 
@@ -86,12 +86,24 @@ object Esp32 {
 /** The connection to the stand-in ESP32: IN bulk transfers come from what Esp32 was told to send. */
 @Implements(UsbDeviceConnection::class)
 class Esp32Connection : ShadowUsbDeviceConnection() {
+    @Volatile
+    private var closed = false
+
+    @Implementation
+    protected fun close() {
+        closed = true
+    }
 
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
         if (endpoint.direction != UsbConstants.USB_DIR_IN) return super.bulkTransfer(endpoint, buffer, length, timeout)
-        if (!Esp32.attached) return -1
+        if (!Esp32.attached || closed) return -1
         val chunk = Esp32.toHost.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        if (closed) {
+            // A read still waiting when its connection closed leaves the chunk to the next one.
+            Esp32.toHost.addFirst(chunk)
+            return -1
+        }
         val count = minOf(length, chunk.size)
         chunk.copyInto(buffer, 0, 0, count)
         if (count < chunk.size) Esp32.toHost.addFirst(chunk.copyOfRange(count, chunk.size))

@@ -1,5 +1,7 @@
 package com.example.otgesp32
 
+import android.app.AppOpsManager
+import android.app.Application
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -12,9 +14,11 @@ import java.util.Locale
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -38,11 +42,23 @@ abstract class RunningApp {
     val scripts: List<String> get() = Shadow.extract<RecordingWebView>(webView).scripts
     val ridRoot: File get() = File(storage, "ridfly")
     val todayLog: File get() = File(ridRoot, "logs/" + SimpleDateFormat("yyyyMMdd", Locale.US).format(Date()) + ".json")
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The lines of the start's sample file: a JSON record, a beacon line, an invalid line, a JSON record. */
+    val sample: List<String> get() = File("stubs/esp32/sample.txt").readLines()
+
+    /** The statuses the app sent to the page, as the scripts that carry them. */
+    fun statuses() = scripts.filter { it.startsWith("window.onNativeStatus") }
 
     @Before
     fun addExternalStorage() {
         storage = ShadowEnvironment.addExternalDir("sdcard")
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        ridRoot.deleteRecursively()
+        // As on a new install, all-files access rests on the permission, which is not granted.
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT,
+        )
     }
 
     @After
@@ -61,6 +77,12 @@ abstract class RunningApp {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits until the day's log holds count records and gives their payloads. */
+    fun waitForLog(count: Int): List<JSONObject> {
+        waitFor("$count logged records") { todayLog.exists() && todayLog.readLines().size == count }
+        return todayLog.readLines().map { JSONObject(it).getJSONObject("payload") }
+    }
 
     /** Runs the main looper until the condition holds, for work that other threads hand to it. */
     fun waitFor(what: String, condition: () -> Boolean) {
