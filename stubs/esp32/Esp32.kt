@@ -17,17 +17,20 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.Condition
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
 object Esp32 {
-    internal val toHost = LinkedBlockingDeque<ByteArray>()
-
-    @Volatile
+    /** Guards what the device holds for the host, its attachment and the connections' state. */
+    internal val lock = ReentrantLock()
+    internal val changed: Condition = lock.newCondition()
+    internal val toHost = ArrayDeque<ByteArray>()
     internal var attached = false
 
     /** When set, the device refuses control requests (line coding, control lines). */
@@ -38,25 +41,32 @@ object Esp32 {
 
     /** Plugs the device in, with or without the app's permission, as a new device. */
     fun plugIn(context: Context, hasPermission: Boolean) {
-        toHost.clear()
         stallControlRequests = false
-        attached = true
+        update {
+            toHost.clear()
+            attached = true
+        }
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, hasPermission)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
     }
 
     fun unplug(context: Context) {
-        attached = false
+        update { attached = false }
         shadowOf(usbManager(context)).removeUsbDevice(device)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
     }
 
     /** Queues each chunk for the host, to be read by one bulk IN transfer. */
     fun send(vararg chunks: String) {
-        chunks.forEach { toHost.add(it.toByteArray(Charsets.UTF_8)) }
+        update { chunks.forEach { toHost.add(it.toByteArray(Charsets.UTF_8)) } }
     }
 
-    fun hasUnsentData(): Boolean = toHost.isNotEmpty()
+    fun hasUnsentData(): Boolean = lock.withLock { toHost.isNotEmpty() }
+
+    internal fun update(change: () -> Unit) = lock.withLock {
+        change()
+        changed.signalAll()
+    }
 
     private fun usbManager(context: Context) = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
@@ -86,28 +96,30 @@ object Esp32 {
 /** The connection to the stand-in ESP32: IN bulk transfers come from what Esp32 was told to send. */
 @Implements(UsbDeviceConnection::class)
 class Esp32Connection : ShadowUsbDeviceConnection() {
-    @Volatile
     private var closed = false
 
+    /** Once closed, a read still waiting on this connection fails and takes nothing. */
     @Implementation
-    protected fun close() {
-        closed = true
-    }
+    protected fun close() = Esp32.update { closed = true }
 
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
         if (endpoint.direction != UsbConstants.USB_DIR_IN) return super.bulkTransfer(endpoint, buffer, length, timeout)
-        if (!Esp32.attached || closed) return -1
-        val chunk = Esp32.toHost.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
-        if (closed) {
-            // A read still waiting when its connection closed leaves the chunk to the next one.
-            Esp32.toHost.addFirst(chunk)
-            return -1
+        var wait = TimeUnit.MILLISECONDS.toNanos(timeout.toLong())
+        Esp32.lock.withLock {
+            while (true) {
+                if (!Esp32.attached || closed) return -1
+                val chunk = Esp32.toHost.removeFirstOrNull()
+                if (chunk != null) {
+                    val count = minOf(length, chunk.size)
+                    chunk.copyInto(buffer, 0, 0, count)
+                    if (count < chunk.size) Esp32.toHost.addFirst(chunk.copyOfRange(count, chunk.size))
+                    return count
+                }
+                if (wait <= 0) return -1
+                wait = Esp32.changed.awaitNanos(wait)
+            }
         }
-        val count = minOf(length, chunk.size)
-        chunk.copyInto(buffer, 0, 0, count)
-        if (count < chunk.size) Esp32.toHost.addFirst(chunk.copyOfRange(count, chunk.size))
-        return count
     }
 
     @Implementation
