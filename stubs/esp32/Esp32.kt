@@ -3,7 +3,8 @@
  * CDC ACM device (a communications interface and a data interface with bulk endpoints) plugged
  * into Robolectric's UsbManager. Its bulk IN transfers give back the bytes it was told to send,
  * in the chunks it was given, and wait out the timeout as a real read does when it has none; once
- * unplugged, or on a closed connection, they fail at once. Tests and the start name Esp32Connection in @Config(shadows).
+ * unplugged, or on a closed connection, they fail at once. RunningApp names Esp32Connection in
+ * @Config(shadows).
  */
 package esp32
 

@@ -1,7 +1,6 @@
 package com.example.otgesp32
 
 import android.Manifest
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager

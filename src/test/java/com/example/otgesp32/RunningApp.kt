@@ -64,11 +64,11 @@ abstract class RunningApp {
     @After
     fun stopApp() {
         controller?.pause()?.stop()?.destroy()
+        controller = null
     }
 
-    fun launch(): MainActivity {
+    fun launch() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return activity
     }
 
     fun finishPageLoad() {
