@@ -34,6 +34,10 @@ object Esp32 {
     internal val toHost = ArrayDeque<ByteArray>()
     internal var attached = false
 
+    /** Connections opened to the device and not closed yet. */
+    var openConnections = 0
+        internal set
+
     /** When set, the device refuses control requests (line coding, control lines). */
     @Volatile
     var stallControlRequests = false
@@ -46,6 +50,7 @@ object Esp32 {
         update {
             toHost.clear()
             attached = true
+            openConnections = 0
         }
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, hasPermission)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
@@ -99,9 +104,16 @@ object Esp32 {
 class Esp32Connection : ShadowUsbDeviceConnection() {
     private var closed = false
 
+    init {
+        Esp32.update { Esp32.openConnections++ }
+    }
+
     /** Once closed, a read still waiting on this connection fails and takes nothing. */
     @Implementation
-    protected fun close() = Esp32.update { closed = true }
+    protected fun close() = Esp32.update {
+        if (!closed) Esp32.openConnections--
+        closed = true
+    }
 
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {

@@ -60,6 +60,8 @@ class UsbSerialManager(
     private var serialPort: UsbSerialPort? = null
     private var ioManager: SerialInputOutputManager? = null
     private var receiverRegistered = false
+    /** Set while a permission request waits for its answer, so the poll does not ask again. */
+    private var permissionRequested = false
     /**
      * Holds decoded text that has not been delivered yet, across reads; it is only used under
      * synchronized(lineBuffer) in parseLines and the helpers it calls.
@@ -71,14 +73,18 @@ class UsbSerialManager(
      * make every request reuse one PendingIntent.
      */
     private val permissionIntent: PendingIntent by lazy {
-        val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        PendingIntent.getBroadcast(context, 0, Intent(actionUsbPermission), flags)
+        // The system fills the device and the answer into the reply, so from API 31 on, where
+        // PendingIntents are immutable unless asked, it must be mutable, and so explicit.
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+        PendingIntent.getBroadcast(context, 0, Intent(actionUsbPermission).setPackage(context.packageName), flags)
     }
 
     private val usbReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             when (intent?.action) {
                 actionUsbPermission -> {
+                    permissionRequested = false
                     val device = intent.getParcelableExtraCompat<UsbDevice>(UsbManager.EXTRA_DEVICE)
                     val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                     // On denial, or when the extra lacks a device, the reconnect run 1.5 s later
@@ -137,6 +143,8 @@ class UsbSerialManager(
 
     fun stop() {
         running = false
+        // A reply that comes while stopped is missed, so the next start asks again.
+        permissionRequested = false
         mainHandler.removeCallbacks(reconnectRunnable)
         closePort()
         unregisterReceiverIfNeeded()
@@ -177,6 +185,8 @@ class UsbSerialManager(
         val driver = drivers.first()
         val device = driver.device
         if (!usbManager.hasPermission(device)) {
+            if (permissionRequested) return
+            permissionRequested = true
             postStatus("正在申请 USB 权限: ${device.deviceName}")
             // The connection then continues in usbReceiver once the permission broadcast arrives.
             usbManager.requestPermission(device, permissionIntent)
@@ -278,6 +288,8 @@ class UsbSerialManager(
             postStatus("串口已打开，波特率 115200: ${formatDevice(driver.device)}")
         } catch (e: Exception) {
             postStatus("串口打开失败: ${e.message}")
+            // serialPort is not set yet, so the port that did open is closed here.
+            runCatching { port.close() }
             closePort()
             scheduleReconnect(1200)
         }
@@ -287,11 +299,11 @@ class UsbSerialManager(
         val manager = SerialInputOutputManager(
             port,
             object : SerialInputOutputManager.Listener {
-                // This runs on the I/O thread; the retry after 1.2 s then runs on the main thread
-                // through mainHandler.
+                // This runs on the I/O thread; closing the port, unless another has replaced it, and
+                // the retry after 1.2 s run on the main thread through mainHandler.
                 override fun onRunError(e: Exception) {
                     postStatus("串口读取异常: ${e.message}")
-                    closePort()
+                    mainHandler.post { if (serialPort === port) closePort() }
                     scheduleReconnect(1200)
                 }
 

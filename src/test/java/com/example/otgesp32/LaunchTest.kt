@@ -12,7 +12,7 @@ class LaunchTest : RunningApp() {
     fun launchLoadsThePageWithTheBridgeAndAsksForLocation() {
         launch()
 
-        assertEquals("http://www.rid-app.example/rid-pro.html", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://www.rid-app.example/rid-pro.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(shadowOf(webView).getJavascriptInterface("NativeBridge") is MainActivity.NativeBridge)
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions

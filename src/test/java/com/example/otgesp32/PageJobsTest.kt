@@ -11,10 +11,16 @@ import android.provider.Settings
 import android.webkit.GeolocationPermissions
 import android.webkit.WebResourceRequest
 import androidx.appcompat.app.AlertDialog
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -106,9 +112,25 @@ class PageJobsTest : RunningApp() {
         assertTrue(bridge.hasStorageAccess())
     }
 
+    /** A TLS context for the host with a certificate that keytool makes, and that alone it trusts. */
+    private fun tlsFor(host: String): SSLContext {
+        val store = File.createTempFile("tls", ".p12").apply { delete(); deleteOnExit() }
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-dname", "CN=$host", "-ext", "SAN=dns:$host",
+            "-validity", "2", "-keystore", store.path, "-storepass", "changeit").inheritIO().start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keys, "changeit".toCharArray()) }.keyManagers
+        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(keys) }.trustManagers
+        return SSLContext.getInstance("TLS").apply { init(keyManagers, trustManagers, null) }
+    }
+
     private fun withVersionServer(version: String, block: (AtomicInteger) -> Unit) {
         val served = AtomicInteger()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0)
+        val tls = tlsFor("www.rid-app.example")
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+        server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/pro.txt") { exchange ->
             val body = "$version\n".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
@@ -116,9 +138,12 @@ class PageJobsTest : RunningApp() {
             served.incrementAndGet()
         }
         server.start()
+        val systemTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         try {
             block(served)
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(systemTls)
             server.stop(0)
         }
     }
@@ -133,7 +158,7 @@ class PageJobsTest : RunningApp() {
         idle()
         val download = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, download.action)
-        assertEquals("http://www.rid-app.example/downloads/rid-sentinel-app.apk", download.dataString)
+        assertEquals("https://www.rid-app.example/downloads/rid-sentinel-app.apk", download.dataString)
     }
 
     @Test

@@ -16,7 +16,15 @@ import org.robolectric.shadows.ShadowToast
 
 class UsbJobsTest : RunningApp() {
 
-    private fun sentToPage(record: String) = scripts.any { it.contains("__ridNativeReceive(" + JSONObject.quote(record)) }
+    private fun timesSent(record: String) = scripts.count { it.contains("__ridNativeReceive(" + JSONObject.quote(record)) }
+
+    private fun sentToPage(record: String) = timesSent(record) > 0
+
+    /** Gives the last script the app evaluated the page's answer to it. */
+    private fun pageAnswers(result: String) {
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(result)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+    }
 
     private fun statusCount(text: String) = statuses().count { it.contains(text) }
 
@@ -35,9 +43,10 @@ class UsbJobsTest : RunningApp() {
         Esp32.plugIn(app, hasPermission = true)
         launch()
         finishPageLoad()
-        Esp32.send(sample[0] + "\n", sample[1] + "\n")
+        // The same beacon, its location message flagged as heading west (direction + 180).
+        Esp32.send(sample[0] + "\n", sample[1] + "\n", sample[1].replace("12205A14", "12225A14") + "\n")
 
-        val logged = waitForLog(2)
+        val logged = waitForLog(3)
         assertEquals(JSONObject(sample[0]).toString(), logged[0].toString())
         assertEquals(
             """{"mac":"60:55:f9:12:34:56","rssi":-62,"drone_lat":22.543096,"drone_long":114.057865,""" +
@@ -47,6 +56,7 @@ class UsbJobsTest : RunningApp() {
         )
         assertTrue(sentToPage(sample[0]))
         assertTrue(sentToPage(logged[1].toString()))
+        assertEquals(270, logged[2].getInt("heading"))
     }
 
     @Test
@@ -63,6 +73,11 @@ class UsbJobsTest : RunningApp() {
         val logged = waitForLog(4)
         assertEquals(listOf("A", "B", "C", "D"), logged.map { it.getString("basic_id") })
         assertEquals(-50, logged[0].getInt("rssi"))
+
+        Esp32.send("""[{"basic_id":"E"},{"basic_id":"F"}]""" + "\n")
+        waitFor("the array record") { todayLog.readLines().size == 5 }
+        assertEquals(2, JSONObject(todayLog.readLines()[4]).getJSONArray("payload").length())
+        assertFalse(statuses().any { it.contains("RID日志写入失败") })
     }
 
     @Test
@@ -74,7 +89,14 @@ class UsbJobsTest : RunningApp() {
         assertFalse(sentToPage(sample[0]))
 
         finishPageLoad()
-        assertTrue(sentToPage(sample[0]))
+        assertEquals(1, timesSent(sample[0]))
+
+        // The receiver keeps what it queued itself and drops what failed; a missing receiver gets it again.
+        pageAnswers("\"QUEUED_NO_HANDLER\"")
+        pageAnswers("\"ERROR:bad\"")
+        assertEquals(1, timesSent(sample[0]))
+        pageAnswers("\"NO_HANDLER\"")
+        assertEquals(2, timesSent(sample[0]))
     }
 
     @Test
@@ -82,6 +104,8 @@ class UsbJobsTest : RunningApp() {
         Esp32.plugIn(app, hasPermission = false)
         launch()
         idle()
+        assertEquals(1, statusCount("正在申请 USB 权限"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
         assertEquals(1, statusCount("正在申请 USB 权限"))
 
         answerPermission(false)
@@ -121,5 +145,6 @@ class UsbJobsTest : RunningApp() {
 
         assertEquals(1, statusCount("串口打开失败"))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("串口打开失败"))
+        assertEquals(0, Esp32.openConnections)
     }
 }
