@@ -73,8 +73,8 @@ class UsbSerialManager(
      * make every request reuse one PendingIntent.
      */
     private val permissionIntent: PendingIntent by lazy {
-        // The system fills the device and the answer into the reply, so from API 31 on, where
-        // PendingIntents are immutable unless asked, it must be mutable, and so explicit.
+        // The system fills the device and the answer into the reply, so it must be mutable, which
+        // API 31 and above need stated; a mutable PendingIntent must name its package (API 34).
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         PendingIntent.getBroadcast(context, 0, Intent(actionUsbPermission).setPackage(context.packageName), flags)
